@@ -1,0 +1,242 @@
+package com.dornemex.livephotoframe.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.dropbox.client2.DropboxAPI;
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.BaseCastManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Holds the photo list and the slideshow's state for all screens, and casts the current photo.
+ * Consumers are called on the main thread.
+ */
+public class ImageCastManager extends BaseCastManager
+    implements SharedPreferences.OnSharedPreferenceChangeListener {
+  private static final String TAG = "ImageCastManager";
+
+  public interface IImageCastConsumer {
+    void onApplicationConnected(ApplicationMetadata appMetadata, String applicationStatus,
+        String sessionId, boolean wasLaunched);
+
+    void onApplicationDisconnected(int errorCode);
+
+    void switchPhoto(String photo, boolean mustSwitch, boolean imagesAvailable);
+
+    void filesLoaded();
+  }
+
+  public DropboxAPI mDropBoxApi = new DropboxAPI();
+  public String[] photoFiles = new String[0];
+  public List<String> hiddenFiles;
+  public int photoIndex;
+  public boolean play;
+  public boolean mLoadingFiles;
+  public boolean mShowLoading;
+  public boolean mShowAds = true;
+  public Random random = new Random();
+  public int mDisplayWidth;
+  public int mDisplayHeight;
+
+  private final Context mContext;
+  private final SharedPreferences mPreferences;
+  private final Handler mHandler = new Handler(Looper.getMainLooper());
+  private final List<IImageCastConsumer> mConsumers = new ArrayList<IImageCastConsumer>();
+  private boolean mFilesLoaded;
+
+  private final Runnable mPlayRunnable = new Runnable() {
+    @Override
+    public void run() {
+      next(true);
+      schedulePlay();
+    }
+  };
+
+  public ImageCastManager(Context context) {
+    mContext = context;
+    mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+    mPreferences.registerOnSharedPreferenceChangeListener(this);
+    mShowLoading = mPreferences.getBoolean("show_loading", true);
+    hiddenFiles = Utils.listFromString(mPreferences.getString("hiddenFiles", ""));
+  }
+
+  @Override
+  public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+    if ("show_loading".equals(key)) {
+      mShowLoading = preferences.getBoolean(key, true);
+      sendMessage("inst:>showLoading:" + mShowLoading);
+    }
+  }
+
+  public void addImageCastConsumer(IImageCastConsumer consumer) {
+    mConsumers.add(consumer);
+  }
+
+  public void removeImageCastConsumer(IImageCastConsumer consumer) {
+    mConsumers.remove(consumer);
+  }
+
+  @Override
+  public void onApplicationConnected(ApplicationMetadata appMetadata, String applicationStatus,
+      String sessionId, boolean wasLaunched) {
+    for (IImageCastConsumer consumer : mConsumers)
+      consumer.onApplicationConnected(appMetadata, applicationStatus, sessionId, wasLaunched);
+  }
+
+  @Override
+  public void onApplicationDisconnected(int errorCode) {
+    for (IImageCastConsumer consumer : mConsumers)
+      consumer.onApplicationDisconnected(errorCode);
+  }
+
+  public void sendMessage(String message) {
+    if (isConnected())
+      sendDataMessage(message);
+  }
+
+  /** Lists the root folder's images off the main thread, unless a list is loaded and not to be reloaded. */
+  public void loadPhotoFiles(boolean reload) {
+    if (mFilesLoaded && !reload) {
+      for (IImageCastConsumer consumer : mConsumers)
+        consumer.filesLoaded();
+
+      return;
+    }
+
+    mLoadingFiles = true;
+
+    new Thread() {
+      @Override
+      public void run() {
+        final List<String> files = new ArrayList<String>();
+
+        try {
+          for (DropboxAPI.Entry entry : mDropBoxApi.metadata("/").contents) {
+            if (!entry.isDir && entry.mimeType != null && entry.mimeType.startsWith("image/"))
+              files.add(entry.path);
+          }
+        } catch (Exception e) {
+          Log.e(TAG, "Cannot list the photos", e);
+          files.clear();
+        }
+
+        mHandler.post(new Runnable() {
+          @Override
+          public void run() {
+            photoFiles = files.toArray(new String[files.size()]);
+            Arrays.sort(photoFiles);
+            mLoadingFiles = false;
+            mFilesLoaded = true;
+
+            for (IImageCastConsumer consumer : mConsumers)
+              consumer.filesLoaded();
+          }
+        });
+      }
+    }.start();
+  }
+
+  public void setPhotoIndex(int index) {
+    photoIndex = index;
+  }
+
+  /**
+   * Rests photoIndex on the first visible photo from it, walking step (1 or -1) and wrapping, and
+   * tells the consumers.
+   */
+  public void switchPhoto(final int step, final boolean mustSwitch) {
+    if (Looper.myLooper() != Looper.getMainLooper()) {
+      mHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          switchPhoto(step, mustSwitch);
+        }
+      });
+
+      return;
+    }
+
+    String photo = null;
+    int count = photoFiles.length;
+
+    for (int i = 0; i < count && photo == null; i++) {
+      int index = (photoIndex + count + i * step) % count;
+
+      if (!hiddenFiles.contains(photoFiles[index])) {
+        photoIndex = index;
+        photo = photoFiles[index];
+      }
+    }
+
+    for (IImageCastConsumer consumer : mConsumers)
+      consumer.switchPhoto(photo, mustSwitch, photo != null);
+
+    if (photo != null && isConnected()) {
+      final String file = photo;
+
+      // the link comes from Dropbox, so it is fetched off the main thread
+      new Thread() {
+        @Override
+        public void run() {
+          sendMessage("img:>" + mDropBoxApi.media(file));
+        }
+      }.start();
+    }
+  }
+
+  public void next(boolean mustSwitch) {
+    move(1, mustSwitch);
+  }
+
+  public void previous(boolean mustSwitch) {
+    move(-1, mustSwitch);
+  }
+
+  private void move(int step, boolean mustSwitch) {
+    int count = photoFiles.length;
+
+    if (count > 0)
+      photoIndex = (photoIndex + count + step) % count;
+
+    switchPhoto(step, mustSwitch);
+  }
+
+  public void play() {
+    play = true;
+    schedulePlay();
+  }
+
+  public void pause() {
+    play = false;
+    mHandler.removeCallbacks(mPlayRunnable);
+  }
+
+  // The interval is read at each step, so a changed setting applies from the next one.
+  private void schedulePlay() {
+    mHandler.removeCallbacks(mPlayRunnable);
+    mHandler.postDelayed(mPlayRunnable, Integer.parseInt(mPreferences.getString("interval", "10")) * 1000L);
+  }
+
+  public void startNotificationService() {
+    mContext.startService(new Intent(mContext, NotificationService.class));
+  }
+
+  public void stopNotificationService() {
+    mContext.stopService(new Intent(mContext, NotificationService.class));
+  }
+
+  public void showNotification(boolean show) {
+    mContext.startService(new Intent(mContext, NotificationService.class)
+        .putExtra(NotificationService.EXTRA_SHOW, show));
+  }
+}

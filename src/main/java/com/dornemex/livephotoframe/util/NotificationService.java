@@ -1,0 +1,57 @@
+package com.dornemex.livephotoframe.util;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.dornemex.livephotoframe.PhotoActivity;
+import com.dornemex.livephotoframe.R;
+
+import java.io.File;
+
+/**
+ * Runs while a cast session does and shows the current photo in a notification while no screen
+ * of the app is open.
+ */
+public class NotificationService extends Service {
+  static final String EXTRA_SHOW = "show";
+  private static final int NOTIFICATION_ID = 1;
+
+  @Override
+  public IBinder onBind(Intent intent) {
+    return null;
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+    if (intent != null && intent.getBooleanExtra(EXTRA_SHOW, false)) {
+      ImageCastManager castManager = CastApplication.getCastManager(this);
+      String photo = castManager.photoIndex < castManager.photoFiles.length
+          ? new File(castManager.photoFiles[castManager.photoIndex]).getName() : "";
+      PendingIntent intentToOpen = PendingIntent.getActivity(this, 0,
+          new Intent(this, PhotoActivity.class), 0);
+
+      manager.notify(NOTIFICATION_ID, new Notification.Builder(this)
+          .setSmallIcon(R.drawable.play)
+          .setContentTitle(getString(R.string.app_name))
+          .setContentText(photo)
+          .setContentIntent(intentToOpen)
+          .build());
+
+    } else
+      manager.cancel(NOTIFICATION_ID);
+
+    return START_NOT_STICKY;
+  }
+
+  @Override
+  public void onDestroy() {
+    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+    super.onDestroy();
+  }
+}
