@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.util.LruCache;
+import android.util.Log;
 
 import com.jakewharton.disklrucache.DiskLruCache;
 
@@ -12,13 +14,12 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * A memory cache of decoded bitmaps in front of a disk cache of the fetched files.
  */
 public class ImageCache {
-  private static final long DISK_CACHE_SIZE = 20 * 1024 * 1024;
+  private static final String TAG = "ImageCache";
 
   public static class ImageCacheParams {
     private final File mDiskCacheDir;
@@ -33,7 +34,7 @@ public class ImageCache {
     }
   }
 
-  /** Keeps the cache of a screen across its recreation. */
+  /** Keeps a screen's cache while the screen is recreated. */
   public static class RetainFragment extends Fragment {
     ImageCache mCache;
 
@@ -46,10 +47,8 @@ public class ImageCache {
 
   final LruCache<String, Bitmap> mMemoryCache;
   DiskLruCache mDiskCache;
-  private final ImageCacheParams mParams;
 
-  ImageCache(ImageCacheParams params) {
-    mParams = params;
+  private ImageCache(ImageCacheParams params) {
     mMemoryCache = new LruCache<String, Bitmap>(params.mMemCacheSize) {
       @Override
       protected int sizeOf(String key, Bitmap bitmap) {
@@ -58,30 +57,48 @@ public class ImageCache {
     };
   }
 
-  /** Opens the disk cache unless it is open. */
-  synchronized void open() throws IOException {
-    if (mDiskCache == null || mDiskCache.isClosed())
-      mDiskCache = DiskLruCache.open(mParams.mDiskCacheDir, 1, 1, DISK_CACHE_SIZE);
-  }
+  /** The cache the fragment manager keeps, its disk cache opened again if closed. */
+  static ImageCache findOrCreateCache(FragmentManager fragmentManager, ImageCacheParams params) {
+    RetainFragment fragment = (RetainFragment) fragmentManager.findFragmentByTag(TAG);
 
-  synchronized void flush() throws IOException {
-    if (mDiskCache != null && !mDiskCache.isClosed())
-      mDiskCache.flush();
-  }
-
-  synchronized void close() throws IOException {
-    if (mDiskCache != null && !mDiskCache.isClosed())
-      mDiskCache.close();
-  }
-
-  /** Disk cache keys allow only [a-z0-9_-], so a path is keyed by its MD5. */
-  static String key(String file) {
-    try {
-      byte[] digest = MessageDigest.getInstance("MD5").digest(file.getBytes("UTF-8"));
-      return String.format("%032x", new BigInteger(1, digest));
-
-    } catch (IOException | NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
+    if (fragment == null) {
+      fragment = new RetainFragment();
+      fragment.mCache = new ImageCache(params);
+      fragmentManager.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
     }
+
+    ImageCache cache = fragment.mCache;
+
+    try {
+      if (cache.mDiskCache == null || cache.mDiskCache.isClosed())
+        cache.mDiskCache = DiskLruCache.open(params.mDiskCacheDir, 1, 1, 20 * 1024 * 1024);
+
+    } catch (IOException e) {
+      Log.e(TAG, "Cannot open the disk cache", e);
+    }
+
+    return cache;
+  }
+
+  void flush() {
+    try {
+      mDiskCache.flush();
+    } catch (Exception e) {
+      Log.e(TAG, "Cannot flush the disk cache", e);
+    }
+  }
+
+  void close() {
+    try {
+      mDiskCache.close();
+    } catch (Exception e) {
+      Log.e(TAG, "Cannot close the disk cache", e);
+    }
+  }
+
+  /** Disk cache keys allow only [a-z0-9_-], so a file is keyed by its path's MD5. */
+  static String key(String file) throws Exception {
+    return String.format("%032x",
+        new BigInteger(1, MessageDigest.getInstance("MD5").digest(file.getBytes("UTF-8"))));
   }
 }

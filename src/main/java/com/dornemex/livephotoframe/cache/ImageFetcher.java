@@ -23,18 +23,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
- * Loads Dropbox photos, or their thumbnails, into image views off the main thread, through the
- * memory and disk caches, decoded no larger than the fetcher's size.
+ * Loads Dropbox photos, or their thumbnails, through the caches into image views, decoded no
+ * larger than the fetcher's size.
  */
 public class ImageFetcher {
   private static final String TAG = "ImageFetcher";
-  private static final String CACHE_FRAGMENT_TAG = "ImageCache";
-  private static final int FADE_IN_TIME = 200;
-  private static final ExecutorService sExecutor = Executors.newFixedThreadPool(3);
+  private static final Executor sExecutor = Executors.newFixedThreadPool(3);
 
   private final Resources mResources;
   private final int mWidth;
@@ -42,9 +40,8 @@ public class ImageFetcher {
   private final boolean mThumbnails;
   private final DropboxAPI mApi;
   private final Handler mHandler = new Handler(Looper.getMainLooper());
-  // the file each view waits for; read and written on the main thread only
+  // the file each view waits for, used on the main thread only
   private final Map<ImageView, String> mWantedFiles = new WeakHashMap<ImageView, String>();
-  private final Object mPauseLock = new Object();
   private ImageCache mImageCache;
   private int mLoadingImage;
   private boolean mFadeIn = true;
@@ -64,24 +61,7 @@ public class ImageFetcher {
   }
 
   public void addImageCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams params) {
-    ImageCache.RetainFragment fragment =
-        (ImageCache.RetainFragment) fragmentManager.findFragmentByTag(CACHE_FRAGMENT_TAG);
-
-    if (fragment == null) {
-      fragment = new ImageCache.RetainFragment();
-      fragmentManager.beginTransaction().add(fragment, CACHE_FRAGMENT_TAG).commitAllowingStateLoss();
-    }
-
-    if (fragment.mCache == null)
-      fragment.mCache = new ImageCache(params);
-
-    mImageCache = fragment.mCache;
-
-    try {
-      mImageCache.open();
-    } catch (IOException e) {
-      Log.e(TAG, "Cannot open the disk cache", e);
-    }
+    mImageCache = ImageCache.findOrCreateCache(fragmentManager, params);
   }
 
   public void setLoadingImage(int resId) {
@@ -106,45 +86,39 @@ public class ImageFetcher {
     sExecutor.execute(new Runnable() {
       @Override
       public void run() {
-        synchronized (mPauseLock) {
+        synchronized (ImageFetcher.this) {
           while (mPauseWork && !mExitTasksEarly) {
             try {
-              mPauseLock.wait();
+              ImageFetcher.this.wait();
             } catch (InterruptedException e) {
               return;
             }
           }
         }
 
-        if (mExitTasksEarly)
-          return;
-
-        final Bitmap bitmap = loadImageOnThread(file);
+        final Bitmap bitmap = mExitTasksEarly ? null : loadImageOnThread(file);
 
         mHandler.post(new Runnable() {
           @Override
           public void run() {
-            if (bitmap != null && !mExitTasksEarly && file.equals(mWantedFiles.get(imageView)))
-              setImageBitmap(imageView, bitmap);
+            if (bitmap == null || mExitTasksEarly || !file.equals(mWantedFiles.get(imageView)))
+              return;
+
+            if (mFadeIn) {
+              TransitionDrawable drawable = new TransitionDrawable(new Drawable[] {
+                  new ColorDrawable(Color.TRANSPARENT), new BitmapDrawable(mResources, bitmap) });
+              imageView.setImageDrawable(drawable);
+              drawable.startTransition(200);
+
+            } else
+              imageView.setImageBitmap(bitmap);
           }
         });
       }
     });
   }
 
-  private void setImageBitmap(ImageView imageView, Bitmap bitmap) {
-    if (mFadeIn) {
-      TransitionDrawable drawable = new TransitionDrawable(new Drawable[] {
-          new ColorDrawable(Color.TRANSPARENT), new BitmapDrawable(mResources, bitmap) });
-
-      imageView.setImageDrawable(drawable);
-      drawable.startTransition(FADE_IN_TIME);
-
-    } else
-      imageView.setImageBitmap(bitmap);
-  }
-
-  /** Fetches and decodes a file on the calling thread; null when it cannot be had. */
+  /** Fetches and decodes a file on the calling thread; null when it can't be had. */
   public Bitmap loadImageOnThread(String file) {
     Bitmap bitmap = mImageCache.mMemoryCache.get(file);
 
@@ -160,23 +134,18 @@ public class ImageFetcher {
         InputStream in = mThumbnails ? mApi.getThumbnailStream(file, Math.max(mWidth, mHeight))
             : mApi.getFileStream(file);
         OutputStream out = editor.newOutputStream(0);
+        byte[] buffer = new byte[8192];
 
         try {
-          byte[] buffer = new byte[8192];
-          int read;
-
-          while ((read = in.read(buffer)) != -1)
+          for (int read; (read = in.read(buffer)) != -1; )
             out.write(buffer, 0, read);
 
           out.close();
           editor.commit();
 
-        } catch (IOException e) {
-          editor.abort();
-          throw e;
-
         } finally {
           in.close();
+          editor.abortUnlessCommitted();
         }
       }
 
@@ -184,28 +153,22 @@ public class ImageFetcher {
       options.inJustDecodeBounds = true;
       decode(diskCache, key, options);
 
-      // the smallest power of two that fits the bitmap into the fetcher's size
+      // the smallest power of two that fits the photo into the fetcher's size
       options.inSampleSize = 1;
 
-      while (ceilDiv(options.outWidth, options.inSampleSize) > mWidth
-          || ceilDiv(options.outHeight, options.inSampleSize) > mHeight)
+      while (options.outWidth > mWidth * options.inSampleSize
+          || options.outHeight > mHeight * options.inSampleSize)
         options.inSampleSize *= 2;
 
       options.inJustDecodeBounds = false;
       bitmap = decode(diskCache, key, options);
-
-      if (bitmap != null)
-        mImageCache.mMemoryCache.put(file, bitmap);
+      mImageCache.mMemoryCache.put(file, bitmap);
 
     } catch (Exception e) {
       Log.e(TAG, "Cannot load " + file, e);
     }
 
     return bitmap;
-  }
-
-  private static int ceilDiv(int a, int b) {
-    return (a + b - 1) / b;
   }
 
   private static Bitmap decode(DiskLruCache diskCache, String key, BitmapFactory.Options options)
@@ -219,11 +182,9 @@ public class ImageFetcher {
     }
   }
 
-  public void setPauseWork(boolean pauseWork) {
-    synchronized (mPauseLock) {
-      mPauseWork = pauseWork;
-      mPauseLock.notifyAll();
-    }
+  public synchronized void setPauseWork(boolean pauseWork) {
+    mPauseWork = pauseWork;
+    notifyAll();
   }
 
   public void setExitTasksEarly(boolean exitTasksEarly) {
@@ -232,18 +193,10 @@ public class ImageFetcher {
   }
 
   public void flushCache() {
-    try {
-      mImageCache.flush();
-    } catch (IOException e) {
-      Log.e(TAG, "Cannot flush the disk cache", e);
-    }
+    mImageCache.flush();
   }
 
   public void closeCache() {
-    try {
-      mImageCache.close();
-    } catch (IOException e) {
-      Log.e(TAG, "Cannot close the disk cache", e);
-    }
+    mImageCache.close();
   }
 }

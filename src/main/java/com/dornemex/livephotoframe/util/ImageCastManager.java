@@ -14,17 +14,17 @@ import com.google.android.gms.cast.BaseCastManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 /**
- * Holds the photo list and the slideshow's state for all screens, and casts the current photo.
- * Consumers are called on the main thread.
+ * The photo list and the slideshow's state for all screens; casts the current photo. Consumers are
+ * called on the main thread.
  */
 public class ImageCastManager extends BaseCastManager
     implements SharedPreferences.OnSharedPreferenceChangeListener {
-  private static final String TAG = "ImageCastManager";
-
   public interface IImageCastConsumer {
     void onApplicationConnected(ApplicationMetadata appMetadata, String applicationStatus,
         String sessionId, boolean wasLaunched);
@@ -51,7 +51,8 @@ public class ImageCastManager extends BaseCastManager
   private final Context mContext;
   private final SharedPreferences mPreferences;
   private final Handler mHandler = new Handler(Looper.getMainLooper());
-  private final List<IImageCastConsumer> mConsumers = new ArrayList<IImageCastConsumer>();
+  // a set: PhotoActivity adds its consumer in onCreate and again in each onResume
+  private final Set<IImageCastConsumer> mConsumers = new LinkedHashSet<IImageCastConsumer>();
   private boolean mFilesLoaded;
 
   private final Runnable mPlayRunnable = new Runnable() {
@@ -91,6 +92,9 @@ public class ImageCastManager extends BaseCastManager
       String sessionId, boolean wasLaunched) {
     for (IImageCastConsumer consumer : mConsumers)
       consumer.onApplicationConnected(appMetadata, applicationStatus, sessionId, wasLaunched);
+
+    // the TV shows the current photo from the start
+    switchPhoto(1, false);
   }
 
   @Override
@@ -104,7 +108,6 @@ public class ImageCastManager extends BaseCastManager
       sendDataMessage(message);
   }
 
-  /** Lists the root folder's images off the main thread, unless a list is loaded and not to be reloaded. */
   public void loadPhotoFiles(boolean reload) {
     if (mFilesLoaded && !reload) {
       for (IImageCastConsumer consumer : mConsumers)
@@ -126,7 +129,7 @@ public class ImageCastManager extends BaseCastManager
               files.add(entry.path);
           }
         } catch (Exception e) {
-          Log.e(TAG, "Cannot list the photos", e);
+          Log.e("ImageCastManager", "Cannot list the photos", e);
           files.clear();
         }
 
@@ -150,10 +153,7 @@ public class ImageCastManager extends BaseCastManager
     photoIndex = index;
   }
 
-  /**
-   * Rests photoIndex on the first visible photo from it, walking step (1 or -1) and wrapping, and
-   * tells the consumers.
-   */
+  // rests photoIndex on the first visible photo from it, walking by step and wrapping
   public void switchPhoto(final int step, final boolean mustSwitch) {
     if (Looper.myLooper() != Looper.getMainLooper()) {
       mHandler.post(new Runnable() {
@@ -184,7 +184,7 @@ public class ImageCastManager extends BaseCastManager
     if (photo != null && isConnected()) {
       final String file = photo;
 
-      // the link comes from Dropbox, so it is fetched off the main thread
+      // Dropbox makes the link, off the main thread
       new Thread() {
         @Override
         public void run() {
