@@ -12,8 +12,6 @@ import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 /**
  * A memory cache of decoded bitmaps in front of a disk cache of the fetched files.
@@ -67,38 +65,13 @@ public class ImageCache {
       fragmentManager.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
     }
 
-    ImageCache cache = fragment.mCache;
-
     try {
-      if (cache.mDiskCache == null || cache.mDiskCache.isClosed())
-        cache.mDiskCache = DiskLruCache.open(params.mDiskCacheDir, 1, 1, 20 * 1024 * 1024);
-
+      if (fragment.mCache.mDiskCache == null || fragment.mCache.mDiskCache.isClosed())
+        fragment.mCache.mDiskCache = DiskLruCache.open(params.mDiskCacheDir, 1, 1, 20 * 1024 * 1024);
     } catch (IOException e) {
       Log.e(TAG, "Cannot open the disk cache", e);
     }
 
-    return cache;
-  }
-
-  void flush() {
-    try {
-      mDiskCache.flush();
-    } catch (Exception e) {
-      Log.e(TAG, "Cannot flush the disk cache", e);
-    }
-  }
-
-  void close() {
-    try {
-      mDiskCache.close();
-    } catch (Exception e) {
-      Log.e(TAG, "Cannot close the disk cache", e);
-    }
-  }
-
-  /** Disk cache keys allow only [a-z0-9_-], so a file is keyed by its path's MD5. */
-  static String key(String file) throws Exception {
-    return String.format("%032x",
-        new BigInteger(1, MessageDigest.getInstance("MD5").digest(file.getBytes("UTF-8"))));
+    return fragment.mCache;
   }
 }

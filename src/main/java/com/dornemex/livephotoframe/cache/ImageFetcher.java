@@ -1,7 +1,6 @@
 package com.dornemex.livephotoframe.cache;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,9 +17,10 @@ import android.widget.ImageView;
 import com.dropbox.client2.DropboxAPI;
 import com.jakewharton.disklrucache.DiskLruCache;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
@@ -34,7 +34,6 @@ public class ImageFetcher {
   private static final String TAG = "ImageFetcher";
   private static final Executor sExecutor = Executors.newFixedThreadPool(3);
 
-  private final Resources mResources;
   private final int mWidth;
   private final int mHeight;
   private final boolean mThumbnails;
@@ -53,7 +52,6 @@ public class ImageFetcher {
   }
 
   public ImageFetcher(Context context, int width, int height, boolean thumbnails, DropboxAPI api) {
-    mResources = context.getResources();
     mWidth = width;
     mHeight = height;
     mThumbnails = thumbnails;
@@ -106,7 +104,7 @@ public class ImageFetcher {
 
             if (mFadeIn) {
               TransitionDrawable drawable = new TransitionDrawable(new Drawable[] {
-                  new ColorDrawable(Color.TRANSPARENT), new BitmapDrawable(mResources, bitmap) });
+                  new ColorDrawable(Color.TRANSPARENT), new BitmapDrawable(imageView.getResources(), bitmap) });
               imageView.setImageDrawable(drawable);
               drawable.startTransition(200);
 
@@ -126,7 +124,9 @@ public class ImageFetcher {
       return bitmap;
 
     try {
-      String key = ImageCache.key(file);
+      // disk cache keys allow only [a-z0-9_-]: a file is keyed by its path's MD5
+      String key = String.format("%032x",
+          new BigInteger(1, MessageDigest.getInstance("MD5").digest(file.getBytes("UTF-8"))));
       DiskLruCache diskCache = mImageCache.mDiskCache;
 
       if (diskCache.get(key) == null) {
@@ -172,7 +172,7 @@ public class ImageFetcher {
   }
 
   private static Bitmap decode(DiskLruCache diskCache, String key, BitmapFactory.Options options)
-      throws IOException {
+      throws Exception {
     DiskLruCache.Snapshot snapshot = diskCache.get(key);
 
     try {
@@ -193,10 +193,18 @@ public class ImageFetcher {
   }
 
   public void flushCache() {
-    mImageCache.flush();
+    try {
+      mImageCache.mDiskCache.flush();
+    } catch (Exception e) {
+      Log.e(TAG, "Cannot flush the disk cache", e);
+    }
   }
 
   public void closeCache() {
-    mImageCache.close();
+    try {
+      mImageCache.mDiskCache.close();
+    } catch (Exception e) {
+      Log.e(TAG, "Cannot close the disk cache", e);
+    }
   }
 }

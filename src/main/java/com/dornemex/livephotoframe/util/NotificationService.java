@@ -13,8 +13,7 @@ import com.dornemex.livephotoframe.R;
 import java.io.File;
 
 /**
- * Runs while a cast session does and shows the current photo in a notification while no screen
- * of the app is open.
+ * Runs with a cast session; shows the current photo while the app's screens are away.
  */
 public class NotificationService extends Service {
   static final String EXTRA_SHOW = "show";
@@ -31,16 +30,13 @@ public class NotificationService extends Service {
 
     if (intent != null && intent.getBooleanExtra(EXTRA_SHOW, false)) {
       ImageCastManager castManager = CastApplication.getCastManager(this);
-      String photo = castManager.photoIndex < castManager.photoFiles.length
-          ? new File(castManager.photoFiles[castManager.photoIndex]).getName() : "";
-      PendingIntent intentToOpen = PendingIntent.getActivity(this, 0,
-          new Intent(this, PhotoActivity.class), 0);
+      String[] photos = castManager.photoFiles;
 
       manager.notify(NOTIFICATION_ID, new Notification.Builder(this)
           .setSmallIcon(R.drawable.play)
           .setContentTitle(getString(R.string.app_name))
-          .setContentText(photo)
-          .setContentIntent(intentToOpen)
+          .setContentText(photos.length > 0 ? new File(photos[castManager.photoIndex]).getName() : "")
+          .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, PhotoActivity.class), 0))
           .build());
 
     } else

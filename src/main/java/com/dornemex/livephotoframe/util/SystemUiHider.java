@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * Hides the system bars and the action bar. When the system shows its bars again, the action bar
- * comes back too and the listener is told.
+ * Hides the system bars and the action bar; when the system shows its bars again, so does this.
  */
 public class SystemUiHider {
   public interface OnVisibilityChangeListener {
@@ -14,23 +13,19 @@ public class SystemUiHider {
 
   private final Activity mActivity;
   private final View mAnchorView;
-  private int mHideFlags;
+  private final int mHideFlags;
   private OnVisibilityChangeListener mListener;
 
   /** flags: 2 hides the status bar (full screen), 4 the navigation. */
   public static SystemUiHider getInstance(Activity activity, View anchorView, int flags) {
-    return new SystemUiHider(activity, anchorView, flags);
+    return new SystemUiHider(activity, anchorView, ((flags & 2) != 0 ? View.SYSTEM_UI_FLAG_FULLSCREEN : 0)
+        | ((flags & 4) != 0 ? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : 0));
   }
 
-  private SystemUiHider(Activity activity, View anchorView, int flags) {
+  private SystemUiHider(Activity activity, View anchorView, int hideFlags) {
     mActivity = activity;
     mAnchorView = anchorView;
-
-    if ((flags & 2) != 0)
-      mHideFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-
-    if ((flags & 4) != 0)
-      mHideFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+    mHideFlags = hideFlags;
   }
 
   public void setup() {
