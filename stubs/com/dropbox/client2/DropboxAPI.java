@@ -1,5 +1,5 @@
-// Stand-in for the Dropbox SDK and its server, neither of which can be had here: the account is
-// the local folder named by the system property dropbox.root.
+// Stand-in for the Dropbox SDK and server, which can't be had here: the account is the local
+// folder named by the system property dropbox.root, read at each call.
 package com.dropbox.client2;
 
 import android.graphics.Bitmap;
@@ -24,25 +24,24 @@ public class DropboxAPI {
     public List<Entry> contents = new ArrayList<Entry>();
   }
 
-  // A folder's entry with its contents.
+  /** A folder and its entries. */
   public Entry metadata(String path) throws FileNotFoundException {
+    Entry folder = new Entry();
     String[] names = file(path).list();
 
     if (names == null)
       throw new FileNotFoundException(path);
 
-    Entry folder = new Entry();
-    folder.path = path;
-    folder.isDir = true;
-
     for (String name : names) {
       Entry entry = new Entry();
-      entry.path = (path.endsWith("/") ? path : path + "/") + name;
+      entry.path = new File(path, name).getPath();
       entry.isDir = file(entry.path).isDirectory();
       entry.mimeType = URLConnection.guessContentTypeFromName(name);
       folder.contents.add(entry);
     }
 
+    folder.path = path;
+    folder.isDir = true;
     return folder;
   }
 
@@ -50,7 +49,7 @@ public class DropboxAPI {
     return new FileInputStream(file(path));
   }
 
-  // A JPEG of the photo scaled to fit in size x size.
+  /** A JPEG of the photo scaled to fit in size x size. */
   public InputStream getThumbnailStream(String path, int size) throws IOException {
     Bitmap bitmap = BitmapFactory.decodeFile(file(path).getPath());
 
@@ -58,20 +57,17 @@ public class DropboxAPI {
       throw new IOException("Not an image: " + path);
 
     float scale = Math.min(1f, (float) size / Math.max(bitmap.getWidth(), bitmap.getHeight()));
-    Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)),
-        Math.max(1, (int) (bitmap.getHeight() * scale)), true);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-    thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)),
+        Math.max(1, (int) (bitmap.getHeight() * scale)), true).compress(Bitmap.CompressFormat.JPEG, 90, out);
     return new ByteArrayInputStream(out.toByteArray());
   }
 
-  // A link the receiver can open.
+  /** A link the receiver can open. */
   public String media(String path) {
     return file(path).toURI().toString();
   }
 
-  // read at each call, so that a run or a test can point the account at another folder
   private static File file(String path) {
     return new File(System.getProperty("dropbox.root", "."), path);
   }

@@ -1,4 +1,4 @@
-// Stand-in for appcompat's ActionBarActivity, which is not served: support-v4's FragmentActivity
+// Stand-in for appcompat's ActionBarActivity (not served): a FragmentActivity
 // with the framework's action bar.
 package android.support.v7.app;
 

@@ -1,6 +1,5 @@
-// Stand-in for the cast library's manager and the TV receiver, neither of which can be had here.
-// Tapping the route menu item connects to the receiver, or disconnects when connected; the
-// receiver writes each message it gets to the log under RECEIVER_TAG.
+// Stand-in for the cast library's manager and the TV, which can't be had here. Tapping the route
+// menu item connects to the receiver, or disconnects; the receiver logs each message it gets.
 package com.google.android.gms.cast;
 
 import android.content.Context;
@@ -9,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 public abstract class BaseCastManager {
-  public static final String RECEIVER_TAG = "CastReceiver";
   private volatile boolean mConnected;
   private int mUiCounter;
 
@@ -17,7 +15,7 @@ public abstract class BaseCastManager {
     return mConnected;
   }
 
-  // The stand-in receiver keeps no session beyond the process, so there is none to join again.
+  // the stand-in keeps no session beyond the process
   public void reconnectSessionIfPossible(Context context, boolean showDialog) {
   }
 
@@ -37,7 +35,7 @@ public abstract class BaseCastManager {
     });
   }
 
-  // The library counts the visible screens to know when to look for devices; there is no search here.
+  // the visible screens; the library looks for devices while there are any
   public void incrementUiCounter() {
     mUiCounter++;
   }
@@ -47,7 +45,7 @@ public abstract class BaseCastManager {
   }
 
   protected void sendDataMessage(String message) {
-    Log.i(RECEIVER_TAG, message);
+    Log.i("CastReceiver", message);
   }
 
   public void onApplicationConnected(ApplicationMetadata appMetadata, String applicationStatus,

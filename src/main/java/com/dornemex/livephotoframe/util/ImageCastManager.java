@@ -13,15 +13,15 @@ import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.android.gms.cast.BaseCastManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
 /**
- * The photo list and the slideshow's state for all screens; casts the current photo. Consumers are
- * called on the main thread.
+ * The photo list and the slideshow for all screens; casts the current photo. Consumers are called
+ * on the main thread.
  */
 public class ImageCastManager extends BaseCastManager
     implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -59,7 +59,7 @@ public class ImageCastManager extends BaseCastManager
     @Override
     public void run() {
       next(true);
-      schedulePlay();
+      play();
     }
   };
 
@@ -93,8 +93,7 @@ public class ImageCastManager extends BaseCastManager
     for (IImageCastConsumer consumer : mConsumers)
       consumer.onApplicationConnected(appMetadata, applicationStatus, sessionId, wasLaunched);
 
-    // the TV shows the current photo from the start
-    switchPhoto(1, false);
+    switchPhoto(1, false); // the TV shows the current photo
   }
 
   @Override
@@ -109,51 +108,49 @@ public class ImageCastManager extends BaseCastManager
   }
 
   public void loadPhotoFiles(boolean reload) {
-    if (mFilesLoaded && !reload) {
+    if (!mFilesLoaded || reload) {
+      mLoadingFiles = true;
+
+      new Thread() {
+        @Override
+        public void run() {
+          final List<String> files = new ArrayList<String>();
+
+          try {
+            for (DropboxAPI.Entry entry : mDropBoxApi.metadata("/").contents) {
+              if (!entry.isDir && String.valueOf(entry.mimeType).startsWith("image/"))
+                files.add(entry.path);
+            }
+          } catch (Exception e) {
+            Log.e("ImageCastManager", "Cannot list the photos", e);
+            files.clear();
+          }
+
+          Collections.sort(files);
+
+          mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+              photoFiles = files.toArray(new String[files.size()]);
+              mLoadingFiles = false;
+              mFilesLoaded = true;
+              loadPhotoFiles(false);
+            }
+          });
+        }
+      }.start();
+
+    } else {
       for (IImageCastConsumer consumer : mConsumers)
         consumer.filesLoaded();
-
-      return;
     }
-
-    mLoadingFiles = true;
-
-    new Thread() {
-      @Override
-      public void run() {
-        final List<String> files = new ArrayList<String>();
-
-        try {
-          for (DropboxAPI.Entry entry : mDropBoxApi.metadata("/").contents) {
-            if (!entry.isDir && entry.mimeType != null && entry.mimeType.startsWith("image/"))
-              files.add(entry.path);
-          }
-        } catch (Exception e) {
-          Log.e("ImageCastManager", "Cannot list the photos", e);
-          files.clear();
-        }
-
-        mHandler.post(new Runnable() {
-          @Override
-          public void run() {
-            photoFiles = files.toArray(new String[files.size()]);
-            Arrays.sort(photoFiles);
-            mLoadingFiles = false;
-            mFilesLoaded = true;
-
-            for (IImageCastConsumer consumer : mConsumers)
-              consumer.filesLoaded();
-          }
-        });
-      }
-    }.start();
   }
 
   public void setPhotoIndex(int index) {
     photoIndex = index;
   }
 
-  // rests photoIndex on the first visible photo from it, walking by step and wrapping
+  /** Rests photoIndex on the first visible photo from it, walking by step and wrapping. */
   public void switchPhoto(final int step, final boolean mustSwitch) {
     if (Looper.myLooper() != Looper.getMainLooper()) {
       mHandler.post(new Runnable() {
@@ -203,28 +200,22 @@ public class ImageCastManager extends BaseCastManager
   }
 
   private void move(int step, boolean mustSwitch) {
-    int count = photoFiles.length;
-
-    if (count > 0)
-      photoIndex = (photoIndex + count + step) % count;
+    if (photoFiles.length > 0)
+      photoIndex = (photoIndex + photoFiles.length + step) % photoFiles.length;
 
     switchPhoto(step, mustSwitch);
   }
 
+  // The interval is read at each step, so a changed setting applies from the next one.
   public void play() {
     play = true;
-    schedulePlay();
+    mHandler.removeCallbacks(mPlayRunnable);
+    mHandler.postDelayed(mPlayRunnable, Integer.parseInt(mPreferences.getString("interval", "10")) * 1000L);
   }
 
   public void pause() {
     play = false;
     mHandler.removeCallbacks(mPlayRunnable);
-  }
-
-  // The interval is read at each step, so a changed setting applies from the next one.
-  private void schedulePlay() {
-    mHandler.removeCallbacks(mPlayRunnable);
-    mHandler.postDelayed(mPlayRunnable, Integer.parseInt(mPreferences.getString("interval", "10")) * 1000L);
   }
 
   public void startNotificationService() {
@@ -236,7 +227,6 @@ public class ImageCastManager extends BaseCastManager
   }
 
   public void showNotification(boolean show) {
-    mContext.startService(new Intent(mContext, NotificationService.class)
-        .putExtra(NotificationService.EXTRA_SHOW, show));
+    mContext.startService(new Intent(mContext, NotificationService.class).putExtra("show", show));
   }
 }

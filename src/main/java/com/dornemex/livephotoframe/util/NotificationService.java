@@ -16,7 +16,6 @@ import java.io.File;
  * Runs with a cast session; shows the current photo while the app's screens are away.
  */
 public class NotificationService extends Service {
-  static final String EXTRA_SHOW = "show";
   private static final int NOTIFICATION_ID = 1;
 
   @Override
@@ -28,7 +27,7 @@ public class NotificationService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-    if (intent != null && intent.getBooleanExtra(EXTRA_SHOW, false)) {
+    if (intent != null && intent.getBooleanExtra("show", false)) {
       ImageCastManager castManager = CastApplication.getCastManager(this);
       String[] photos = castManager.photoFiles;
 
