@@ -24,7 +24,6 @@ public class DropboxAPI {
     public List<Entry> contents = new ArrayList<Entry>();
   }
 
-  /** A folder and its entries. */
   public Entry metadata(String path) throws FileNotFoundException {
     Entry folder = new Entry();
     String[] names = file(path).list();
@@ -40,8 +39,6 @@ public class DropboxAPI {
       folder.contents.add(entry);
     }
 
-    folder.path = path;
-    folder.isDir = true;
     return folder;
   }
 
@@ -52,10 +49,6 @@ public class DropboxAPI {
   /** A JPEG of the photo scaled to fit in size x size. */
   public InputStream getThumbnailStream(String path, int size) throws IOException {
     Bitmap bitmap = BitmapFactory.decodeFile(file(path).getPath());
-
-    if (bitmap == null)
-      throw new IOException("Not an image: " + path);
-
     float scale = Math.min(1f, (float) size / Math.max(bitmap.getWidth(), bitmap.getHeight()));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)),
@@ -63,7 +56,6 @@ public class DropboxAPI {
     return new ByteArrayInputStream(out.toByteArray());
   }
 
-  /** A link the receiver can open. */
   public String media(String path) {
     return file(path).toURI().toString();
   }

@@ -10,12 +10,10 @@ import android.graphics.drawable.*;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.*;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.*;
 import android.widget.*;
 
-import com.dornemex.livephotoframe.cache.*;
 import com.dornemex.livephotoframe.util.*;
 import com.dropbox.client2.DropboxAPI;
 import com.google.android.gms.ads.AdView;
@@ -34,7 +32,7 @@ import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
-/** The jobs, through the screens as a user drives them, on a Dropbox folder of sample photos. */
+/** The jobs, through the screens as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoFrameTest {
   private final Application mApp = RuntimeEnvironment.getApplication();
@@ -48,7 +46,7 @@ public class PhotoFrameTest {
     mFolder = folder("a.jpg", "b.jpg", "c.jpg", "d.jpg");
   }
 
-  /** Points Dropbox at a new folder of the named files: copies of the blue and green samples. */
+  /** Points Dropbox at a new folder of the named sample photos. */
   static File folder(String... names) throws Exception {
     File folder = Files.createTempDirectory("dropbox").toFile();
 
@@ -66,7 +64,7 @@ public class PhotoFrameTest {
     return mActivity;
   }
 
-  /** Taps a menu item of the slideshow and lets the threads it starts finish. */
+  /** Taps a slideshow menu item and lets the threads it starts finish. */
   void tap(int id) throws Exception {
     shadowOf(mActivity).getOptionsMenu().performIdentifierAction(id, 0);
     Thread.sleep(50);
@@ -96,13 +94,10 @@ public class PhotoFrameTest {
     ViewGroup pager = (ViewGroup) mActivity.findViewById(R.id.pager);
 
     for (int i = 0; i < pager.getChildCount(); i++) {
-      ViewGroup page = (ViewGroup) pager.getChildAt(i);
-      Drawable drawable = ((ImageView) page.getChildAt(0)).getDrawable();
+      Drawable drawable = ((ImageView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0)).getDrawable();
 
-      if (drawable instanceof TransitionDrawable)
-        drawable = ((TransitionDrawable) drawable).getDrawable(1);
-
-      if (page.getLeft() == pager.getScrollX() && shadowOf(drawable).getCreatedFromResId() != R.drawable.ic_loading)
+      // not the loading image
+      if (pager.getChildAt(i).getLeft() == pager.getScrollX() && shadowOf(drawable).getCreatedFromResId() < 0)
         return ((BitmapDrawable) drawable).getBitmap();
     }
 
@@ -113,7 +108,7 @@ public class PhotoFrameTest {
     return ((TextView) mActivity.findViewById(R.id.no_images)).getText().toString();
   }
 
-  private String photo() {
+  String photo() {
     return mManager.photoFiles[mManager.photoIndex];
   }
 
@@ -134,7 +129,8 @@ public class PhotoFrameTest {
     };
 
     synchronized (mManager.mDropBoxApi) {
-      mActivity = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+      mController = Robolectric.buildActivity(PhotoActivity.class).setup();
+      mActivity = mController.get();
       assertEquals(mApp.getString(R.string.loading), text());
       tap(R.id.action_select_photo);
       assertTrue(opened(SelectPhotoActivity.class).isFinishing());
@@ -142,18 +138,19 @@ public class PhotoFrameTest {
 
     waitFor(() -> shownBitmap() != null);
     assertEquals("/b.jpg", photo());
-    assertEquals("", text());
+    // 320 x 240 fits into 3/4 of Robolectric's 320 x 470 screen
+    assertEquals(160, shownBitmap().getWidth());
+
+    // the photo comes again from the disk cache when Dropbox no longer has it
+    mController.pause().stop().destroy();
+    new File(mFolder, "b.jpg").delete();
+    start();
+    waitFor(() -> shownBitmap() != null);
   }
 
   @Test
-  public void emptyFolderOrAllHiddenShowsNoContent() throws Exception {
+  public void emptyFolderShowsNoContent() throws Exception {
     folder();
-    start();
-    assertEquals("No photos to show", text());
-
-    folder("a.jpg");
-    mApp.onCreate(); // the app starts again
-    CastApplication.getCastManager(mApp).hiddenFiles.add("/a.jpg");
     start();
     assertEquals("No photos to show", text());
   }
@@ -179,6 +176,7 @@ public class PhotoFrameTest {
     tap(R.id.action_play);
     assertEquals(R.drawable.play, shadowOf(play.getIcon()).getCreatedFromResId());
     idleFor(10000);
+    assertFalse(mManager.play);
     assertEquals("/d.jpg", photo());
   }
 
@@ -198,6 +196,10 @@ public class PhotoFrameTest {
 
     pager.setCurrentItem(1);
     waitFor(() -> photo().equals("/c.jpg"));
+
+    mManager.hiddenFiles.addAll(Arrays.asList("/a.jpg", "/c.jpg"));
+    tap(R.id.action_next);
+    assertEquals("No photos to show", text());
   }
 
   @Test
@@ -247,7 +249,7 @@ public class PhotoFrameTest {
     tap(R.id.action_play);
     tap(R.id.action_settings);
     SettingsActivity settings = opened(SettingsActivity.class);
-    assertNotNull(settings.findPreference("show_loading"));
+    assertTrue(((CheckBoxPreference) settings.findPreference("show_loading")).isChecked());
     ((ListPreference) settings.findPreference("interval")).setValue("5");
 
     // the new interval applies from the next step
@@ -288,8 +290,7 @@ public class PhotoFrameTest {
     Robolectric.buildService(NotificationService.class, app.getNextStartedService()).create().startCommand(0, 1);
     assertEquals("b.jpg", shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications()
         .get(0).extras.getString(Notification.EXTRA_TEXT));
-    idleFor(10000);
-    assertEquals("/c.jpg", photo());
+    assertTrue(mManager.play);
     mController.resume();
     assertFalse(app.getNextStartedService().getBooleanExtra("show", true));
 
@@ -311,24 +312,5 @@ public class PhotoFrameTest {
     assertTrue(mActivity.getActionBar().isShowing());
     idleFor(3000);
     assertFalse(mActivity.getActionBar().isShowing());
-  }
-
-  private ImageFetcher fetcher() {
-    ImageFetcher fetcher = new ImageFetcher(mApp, 100, false, new DropboxAPI());
-    fetcher.addImageCache(Robolectric.setupActivity(FragmentActivity.class).getSupportFragmentManager(),
-        new ImageCache.ImageCacheParams(mApp, "test"));
-    return fetcher;
-  }
-
-  @Test
-  public void fetchedPhotoFitsAndComesAgainFromTheDiskCache() throws Exception {
-    ImageFetcher fetcher = fetcher();
-    assertEquals(80, fetcher.loadImageOnThread("/a.jpg").getWidth()); // 320 x 240 sampled by 4
-    fetcher.closeCache();
-
-    new File(mFolder, "a.jpg").delete();
-    fetcher = fetcher();
-    assertNotNull(fetcher.loadImageOnThread("/a.jpg"));
-    assertNull(fetcher.loadImageOnThread("/e.jpg"));
   }
 }

@@ -9,7 +9,6 @@ import android.view.MenuItem;
 
 public abstract class BaseCastManager {
   private volatile boolean mConnected;
-  private int mUiCounter;
 
   public boolean isConnected() {
     return mConnected;
@@ -35,13 +34,11 @@ public abstract class BaseCastManager {
     });
   }
 
-  // the visible screens; the library looks for devices while there are any
+  // the library looks for devices while a screen shows; the stand-in's TV is always there
   public void incrementUiCounter() {
-    mUiCounter++;
   }
 
   public void decrementUiCounter() {
-    mUiCounter--;
   }
 
   protected void sendDataMessage(String message) {

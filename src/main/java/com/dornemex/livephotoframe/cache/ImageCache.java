@@ -2,7 +2,6 @@ package com.dornemex.livephotoframe.cache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.util.LruCache;
@@ -13,15 +12,13 @@ import com.jakewharton.disklrucache.DiskLruCache;
 import java.io.File;
 import java.io.IOException;
 
-/**
- * A memory cache of decoded bitmaps in front of a disk cache of the fetched files.
- */
+/** A memory cache of decoded bitmaps in front of a disk cache of the fetched files. */
 public class ImageCache {
   private static final String TAG = "ImageCache";
 
   public static class ImageCacheParams {
     private final File mDiskCacheDir;
-    private int mMemCacheSize = 5 * 1024; // kilobytes
+    private int mMemCacheSize; // kilobytes
 
     public ImageCacheParams(Context context, String uniqueName) {
       mDiskCacheDir = new File(context.getCacheDir(), uniqueName);
@@ -35,12 +32,6 @@ public class ImageCache {
   /** Keeps a screen's cache while the screen is recreated. */
   public static class RetainFragment extends Fragment {
     ImageCache mCache;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-      super.onCreate(savedInstanceState);
-      setRetainInstance(true);
-    }
   }
 
   final LruCache<String, Bitmap> mMemoryCache;
@@ -61,9 +52,12 @@ public class ImageCache {
 
     if (fragment == null) {
       fragment = new RetainFragment();
-      fragment.mCache = new ImageCache(params);
+      fragment.setRetainInstance(true);
       fragmentManager.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
     }
+
+    if (fragment.mCache == null)
+      fragment.mCache = new ImageCache(params);
 
     try {
       if (fragment.mCache.mDiskCache == null || fragment.mCache.mDiskCache.isClosed())

@@ -3,15 +3,10 @@ package com.dornemex.livephotoframe.cache;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.ImageView;
 
 import com.dropbox.client2.DropboxAPI;
@@ -23,8 +18,6 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 /**
  * Loads Dropbox photos, or their thumbnails, through the caches into image views, decoded no
@@ -32,13 +25,11 @@ import java.util.concurrent.Executors;
  */
 public class ImageFetcher {
   private static final String TAG = "ImageFetcher";
-  private static final Executor sExecutor = Executors.newFixedThreadPool(3);
 
   private final int mWidth;
   private final int mHeight;
   private final boolean mThumbnails;
   private final DropboxAPI mApi;
-  private final Handler mHandler = new Handler(Looper.getMainLooper());
   // the file each view waits for, used on the main thread only
   private final Map<ImageView, String> mWantedFiles = new WeakHashMap<ImageView, String>();
   private ImageCache mImageCache;
@@ -81,7 +72,7 @@ public class ImageFetcher {
 
     imageView.setImageResource(mLoadingImage);
 
-    sExecutor.execute(new Runnable() {
+    new Thread() {
       @Override
       public void run() {
         synchronized (ImageFetcher.this) {
@@ -96,24 +87,23 @@ public class ImageFetcher {
 
         final Bitmap bitmap = mExitTasksEarly ? null : loadImageOnThread(file);
 
-        mHandler.post(new Runnable() {
+        imageView.post(new Runnable() {
           @Override
           public void run() {
             if (bitmap == null || mExitTasksEarly || !file.equals(mWantedFiles.get(imageView)))
               return;
 
-            if (mFadeIn) {
-              TransitionDrawable drawable = new TransitionDrawable(new Drawable[] {
-                  new ColorDrawable(Color.TRANSPARENT), new BitmapDrawable(imageView.getResources(), bitmap) });
-              imageView.setImageDrawable(drawable);
-              drawable.startTransition(200);
+            imageView.setImageBitmap(bitmap);
 
-            } else
-              imageView.setImageBitmap(bitmap);
+            if (mFadeIn) {
+              Animation fadeIn = new AlphaAnimation(0, 1);
+              fadeIn.setDuration(200);
+              imageView.startAnimation(fadeIn);
+            }
           }
         });
       }
-    });
+    }.start();
   }
 
   /** Fetches and decodes a file on the calling thread; null when it can't be had. */

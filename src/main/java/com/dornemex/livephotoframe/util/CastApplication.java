@@ -3,9 +3,7 @@ package com.dornemex.livephotoframe.util;
 import android.app.Application;
 import android.content.Context;
 
-/**
- * Holds the one cast manager that all screens share.
- */
+/** Holds the cast manager that all screens share. */
 public class CastApplication extends Application {
   private ImageCastManager mCastManager;
 

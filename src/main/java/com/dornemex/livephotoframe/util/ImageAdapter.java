@@ -11,23 +11,19 @@ import com.dornemex.livephotoframe.cache.ImageFetcher;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The thumbnails of a grid: all photos when showHidden is set, else only the visible ones.
- */
+/** A grid's thumbnails: all photos when showHidden is set, else the visible ones. */
 public class ImageAdapter extends BaseAdapter {
   public static class ViewHolder {
     public String file;
     public ImageView image;
   }
 
-  private final Context mContext;
   private final List<String> mFiles = new ArrayList<String>();
   private final List<String> mHiddenFiles;
   private final ImageFetcher mFetcher;
 
   public ImageAdapter(Context context, String[] photoFiles, List<String> hiddenFiles,
       boolean showHidden, ImageFetcher fetcher) {
-    mContext = context;
     mHiddenFiles = hiddenFiles;
     mFetcher = fetcher;
 
@@ -59,7 +55,7 @@ public class ImageAdapter extends BaseAdapter {
     if (convertView == null) {
       holder = new ViewHolder();
       // square cells: as high as the column is wide
-      holder.image = new ImageView(mContext) {
+      holder.image = new ImageView(parent.getContext()) {
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
           super.onMeasure(widthMeasureSpec, widthMeasureSpec);

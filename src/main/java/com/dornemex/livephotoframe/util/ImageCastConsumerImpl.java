@@ -2,9 +2,7 @@ package com.dornemex.livephotoframe.util;
 
 import com.google.android.gms.cast.ApplicationMetadata;
 
-/**
- * A consumer that ignores every event, for consumers to override the ones they need.
- */
+/** Ignores every event: consumers override the ones they need. */
 public class ImageCastConsumerImpl implements ImageCastManager.IImageCastConsumer {
   @Override
   public void onApplicationConnected(ApplicationMetadata appMetadata, String applicationStatus,

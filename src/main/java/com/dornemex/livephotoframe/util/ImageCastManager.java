@@ -19,10 +19,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-/**
- * The photo list and the slideshow for all screens; casts the current photo. Consumers are called
- * on the main thread.
- */
+/** The photo list and slideshow of all screens; casts the photo. Consumers are called on the main thread. */
 public class ImageCastManager extends BaseCastManager
     implements SharedPreferences.OnSharedPreferenceChangeListener {
   public interface IImageCastConsumer {
@@ -123,7 +120,6 @@ public class ImageCastManager extends BaseCastManager
             }
           } catch (Exception e) {
             Log.e("ImageCastManager", "Cannot list the photos", e);
-            files.clear();
           }
 
           Collections.sort(files);

@@ -12,9 +12,7 @@ import com.dornemex.livephotoframe.R;
 
 import java.io.File;
 
-/**
- * Runs with a cast session; shows the current photo while the app's screens are away.
- */
+/** Runs with a cast session; shows the current photo while the app's screens are away. */
 public class NotificationService extends Service {
   private static final int NOTIFICATION_ID = 1;
 

@@ -5,10 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-/**
- * Feeds the touches to a gesture detector. A touch no gesture consumes is left to the view, so a
- * pager still swipes.
- */
+/** Feeds touches to a gesture detector; a touch no gesture consumes is left to the view (the pager). */
 public class OnSwipeTouchListener implements View.OnTouchListener {
   private final GestureDetector mGestureDetector;
 

@@ -3,9 +3,7 @@ package com.dornemex.livephotoframe.util;
 import android.app.Activity;
 import android.view.View;
 
-/**
- * Hides the system bars and the action bar; when the system shows its bars again, so does this.
- */
+/** Hides the system bars and the action bar; when the system shows its bars again, so does this. */
 public class SystemUiHider {
   public interface OnVisibilityChangeListener {
     void onVisibilityChange(boolean visible);
