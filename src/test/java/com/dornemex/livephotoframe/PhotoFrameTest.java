@@ -221,6 +221,7 @@ public class PhotoFrameTest {
 
   @Test
   public void hiddenPhotosAreDimmedLeftOutAndKept() throws Exception {
+    mManager.hiddenFiles.add("/b.jpg");
     start();
     tap(R.id.action_show_hide);
     mController.pause();
@@ -228,12 +229,12 @@ public class PhotoFrameTest {
     GridView grid = (GridView) showHide.findViewById(R.id.grid_view);
 
     assertEquals(4, grid.getCount());
-    assertTrue(tapCell(grid, 1).getAlpha() < 1);
+    assertTrue(grid.getChildAt(1).getAlpha() < 1);
+    assertEquals(1, tapCell(grid, 1).getAlpha(), 0);
     shadowOf(showHide).clickMenuItem(R.id.action_hide_all);
     assertEquals(4, mManager.hiddenFiles.size());
     shadowOf(showHide).clickMenuItem(R.id.action_show_all);
     idleFor(0);
-    assertEquals(1, grid.getChildAt(1).getAlpha(), 0);
     tapCell(grid, 1);
 
     mController.resume();

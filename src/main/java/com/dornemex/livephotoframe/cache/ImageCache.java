@@ -46,7 +46,7 @@ public class ImageCache {
     };
   }
 
-  /** The cache the fragment manager keeps, its disk cache opened again if closed. */
+  /** The fragment manager's cache, its disk cache opened if closed. */
   static ImageCache findOrCreateCache(FragmentManager fragmentManager, ImageCacheParams params) {
     RetainFragment fragment = (RetainFragment) fragmentManager.findFragmentByTag(TAG);
 

@@ -19,10 +19,7 @@ import java.security.MessageDigest;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-/**
- * Loads Dropbox photos, or their thumbnails, through the caches into image views, decoded no
- * larger than the fetcher's size.
- */
+/** Loads Dropbox photos or thumbnails through the caches, decoded no larger than its size. */
 public class ImageFetcher {
   private static final String TAG = "ImageFetcher";
 

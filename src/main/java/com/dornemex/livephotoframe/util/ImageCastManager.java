@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-/** The photo list and slideshow of all screens; casts the photo. Consumers are called on the main thread. */
+/** The photo list and slideshow of all screens, cast; consumers are called on the main thread. */
 public class ImageCastManager extends BaseCastManager
     implements SharedPreferences.OnSharedPreferenceChangeListener {
   public interface IImageCastConsumer {
