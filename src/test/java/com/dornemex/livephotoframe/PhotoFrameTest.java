@@ -71,7 +71,10 @@ public class PhotoFrameTest {
     idleFor(0);
   }
 
-  <T extends Activity> T opened(Class<T> screen) {
+  /** Taps the menu item of a screen, which pauses the slideshow, and opens the screen. */
+  <T extends Activity> T open(int id, Class<T> screen) throws Exception {
+    tap(id);
+    mController.pause();
     return Robolectric.buildActivity(screen, shadowOf(mActivity).getNextStartedActivity()).setup().get();
   }
 
@@ -132,8 +135,8 @@ public class PhotoFrameTest {
       mController = Robolectric.buildActivity(PhotoActivity.class).setup();
       mActivity = mController.get();
       assertEquals(mApp.getString(R.string.loading), text());
-      tap(R.id.action_select_photo);
-      assertTrue(opened(SelectPhotoActivity.class).isFinishing());
+      assertTrue(open(R.id.action_select_photo, SelectPhotoActivity.class).isFinishing());
+      mController.resume();
     }
 
     waitFor(() -> shownBitmap() != null);
@@ -206,9 +209,7 @@ public class PhotoFrameTest {
   public void selectedPhotoIsShown() throws Exception {
     mManager.hiddenFiles.add("/b.jpg");
     start();
-    tap(R.id.action_select_photo);
-    mController.pause();
-    SelectPhotoActivity select = opened(SelectPhotoActivity.class);
+    SelectPhotoActivity select = open(R.id.action_select_photo, SelectPhotoActivity.class);
     GridView grid = (GridView) select.findViewById(R.id.grid_view);
 
     assertEquals(3, grid.getCount());
@@ -223,9 +224,7 @@ public class PhotoFrameTest {
   public void hiddenPhotosAreDimmedLeftOutAndKept() throws Exception {
     mManager.hiddenFiles.add("/b.jpg");
     start();
-    tap(R.id.action_show_hide);
-    mController.pause();
-    GridActivity showHide = opened(GridActivity.class);
+    GridActivity showHide = open(R.id.action_show_hide, GridActivity.class);
     GridView grid = (GridView) showHide.findViewById(R.id.grid_view);
 
     assertEquals(4, grid.getCount());
@@ -248,16 +247,13 @@ public class PhotoFrameTest {
   public void settingsChangeThePace() throws Exception {
     start();
     tap(R.id.action_play);
-    tap(R.id.action_settings);
-    SettingsActivity settings = opened(SettingsActivity.class);
+    SettingsActivity settings = open(R.id.action_settings, SettingsActivity.class);
     assertTrue(((CheckBoxPreference) settings.findPreference("show_loading")).isChecked());
     ((ListPreference) settings.findPreference("interval")).setValue("5");
 
-    // the new interval applies from the next step
-    idleFor(10000);
-    assertEquals("/b.jpg", photo());
+    mController.resume();
     idleFor(5000);
-    assertEquals("/c.jpg", photo());
+    assertEquals("/b.jpg", photo());
   }
 
   @Test
