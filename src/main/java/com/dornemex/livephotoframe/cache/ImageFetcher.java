@@ -115,8 +115,11 @@ public class ImageFetcher {
       String key = String.format("%032x",
           new BigInteger(1, MessageDigest.getInstance("MD5").digest(file.getBytes("UTF-8"))));
       DiskLruCache diskCache = mImageCache.mDiskCache;
+      DiskLruCache.Snapshot cached = diskCache.get(key);
 
-      if (diskCache.get(key) == null) {
+      if (cached != null)
+        cached.close();
+      else {
         DiskLruCache.Editor editor = diskCache.edit(key);
         InputStream in = mThumbnails ? mApi.getThumbnailStream(file, Math.max(mWidth, mHeight))
             : mApi.getFileStream(file);
