@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -234,15 +235,14 @@ public class PhotoActivity extends ActionBarActivity {
 
 				File f = new File(Environment.getExternalStorageDirectory() + File.separator + "photo.jpg");
 
-				try {
-					FileOutputStream fo = new FileOutputStream(f);
+				try (FileOutputStream fo = new FileOutputStream(f)) {
 					fo.write(bytes.toByteArray());
 					share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 					startActivity(Intent.createChooser(share, res.getString(R.string.share)));
-					fo.close();
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 
 				break;
