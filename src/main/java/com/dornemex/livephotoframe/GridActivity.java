@@ -50,7 +50,7 @@ public class GridActivity extends ActionBarActivity {
       finish();
       
     } else {
-      GridView grid = (GridView) findViewById(R.id.grid_view);
+      GridView grid = findViewById(R.id.grid_view);
 
       grid.setAdapter(new ImageAdapter(this, mCastManager.photoFiles, mCastManager.hiddenFiles,
         true, mFetcher));
@@ -136,7 +136,7 @@ public class GridActivity extends ActionBarActivity {
     }
 
     // A fresh adapter is set because the hidden state of every cell changed at once.
-    GridView grid = (GridView) findViewById(R.id.grid_view);
+    GridView grid = findViewById(R.id.grid_view);
     grid.setAdapter(new ImageAdapter(this, mCastManager.photoFiles, mCastManager.hiddenFiles, true, mFetcher));
 
     SharedPreferences.Editor editor =

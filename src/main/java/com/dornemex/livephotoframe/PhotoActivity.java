@@ -358,8 +358,8 @@ public class PhotoActivity extends ActionBarActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Images are sized to three quarters of the screen in each direction. For example, a
 		// 1080x1920 screen gives 810x1440.
-		mCastManager.mDisplayWidth = metrics.widthPixels - (int) (metrics.widthPixels / 4);
-		mCastManager.mDisplayHeight = metrics.heightPixels - (int) (metrics.heightPixels / 4);
+		mCastManager.mDisplayWidth = metrics.widthPixels - metrics.widthPixels / 4;
+		mCastManager.mDisplayHeight = metrics.heightPixels - metrics.heightPixels / 4;
 
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -370,9 +370,9 @@ public class PhotoActivity extends ActionBarActivity {
 		mFetcher.addImageCache(getSupportFragmentManager(), cacheParams);
 		mFetcher.setLoadingImage(R.drawable.ic_loading);
 		
-		noImagesView = (TextView) findViewById(R.id.no_images);
+		noImagesView = findViewById(R.id.no_images);
 
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 
 		mSystemUiHider = SystemUiHider.getInstance(this, mPager, HIDER_FLAGS);
 		mSystemUiHider.setup();
@@ -469,7 +469,7 @@ public class PhotoActivity extends ActionBarActivity {
 
 	private void loadAds() {
 		if (mCastManager.mShowAds) {
-			FrameLayout mainLayout = (FrameLayout) findViewById(R.id.main_layout);
+			FrameLayout mainLayout = findViewById(R.id.main_layout);
 
 			// Create the adView.
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -44,7 +44,7 @@ public class SelectPhotoActivity extends ActionBarActivity {
       finish();
       
     } else {
-      GridView grid = (GridView) findViewById(R.id.grid_view);
+      GridView grid = findViewById(R.id.grid_view);
 
       grid.setAdapter(new ImageAdapter(this, mCastManager.photoFiles, mCastManager.hiddenFiles,
         false, mFetcher));

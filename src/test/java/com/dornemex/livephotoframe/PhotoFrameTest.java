@@ -94,7 +94,7 @@ public class PhotoFrameTest {
 
   /** The bitmap on the pager's current page, once loaded. */
   Bitmap shownBitmap() {
-    ViewGroup pager = (ViewGroup) mActivity.findViewById(R.id.pager);
+    ViewGroup pager = mActivity.findViewById(R.id.pager);
 
     for (int i = 0; i < pager.getChildCount(); i++) {
       Drawable drawable = ((ImageView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0)).getDrawable();
@@ -186,7 +186,7 @@ public class PhotoFrameTest {
   @Test
   public void prevNextAndSwipeSkipHiddenPhotosAndWrap() throws Exception {
     mManager.hiddenFiles.addAll(Arrays.asList("/b.jpg", "/d.jpg"));
-    ViewPager pager = (ViewPager) start().findViewById(R.id.pager);
+    ViewPager pager = start().findViewById(R.id.pager);
 
     tap(R.id.action_next);
     assertEquals("/c.jpg", photo());
@@ -210,7 +210,7 @@ public class PhotoFrameTest {
     mManager.hiddenFiles.add("/b.jpg");
     start();
     SelectPhotoActivity select = open(R.id.action_select_photo, SelectPhotoActivity.class);
-    GridView grid = (GridView) select.findViewById(R.id.grid_view);
+    GridView grid = select.findViewById(R.id.grid_view);
 
     assertEquals(3, grid.getCount());
     tapCell(grid, 1);
@@ -225,7 +225,7 @@ public class PhotoFrameTest {
     mManager.hiddenFiles.add("/b.jpg");
     start();
     GridActivity showHide = open(R.id.action_show_hide, GridActivity.class);
-    GridView grid = (GridView) showHide.findViewById(R.id.grid_view);
+    GridView grid = showHide.findViewById(R.id.grid_view);
 
     assertEquals(4, grid.getCount());
     assertTrue(grid.getChildAt(1).getAlpha() < 1);
