@@ -221,7 +221,7 @@ public class PhotoActivity extends ActionBarActivity {
 			case R.id.action_share:
 				Resources res = getResources();
 
-				Intent share = new Intent(android.content.Intent.ACTION_SEND);
+				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("image/jpeg");
 				share.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.app_name));
 				share.putExtra(Intent.EXTRA_TITLE, res.getString(R.string.app_name));
@@ -376,7 +376,7 @@ public class PhotoActivity extends ActionBarActivity {
 
 		mSystemUiHider = SystemUiHider.getInstance(this, mPager, HIDER_FLAGS);
 		mSystemUiHider.setup();
-		mSystemUiHider .setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
+		mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
 			@Override
 			public void onVisibilityChange(boolean visible) {
 				if (visible)
@@ -438,7 +438,7 @@ public class PhotoActivity extends ActionBarActivity {
 		}
 
 		@Override
-		public android.support.v4.app.Fragment getItem(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment;
 			int count = mAvailablePhotos.size();
 			
